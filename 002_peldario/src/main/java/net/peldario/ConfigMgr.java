@@ -13,6 +13,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import net.md_5.bungee.api.ChatColor;
+
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.Particle;
@@ -140,6 +142,10 @@ public class ConfigMgr {
         // saved again.
         plugin.saveDefaultConfig();
         FileConfiguration config = plugin.getConfig();
+        // The server attaches the jar's config.yml as defaults. They are dropped until
+        // mergeBundledDefaults attaches them again, so that migration and cleanup see only the
+        // user's own keys.
+        config.setDefaults(new YamlConfiguration());
         // Migration and cleanup run before bundled defaults are copied in, so they act on the
         // user's own keys. Merging first would write the bundled worlds section into the file, and
         // the legacy "world" conversion would then never run.
@@ -566,6 +572,14 @@ public class ConfigMgr {
 
     public long getCooldownTime() {
         return cooldownTime;
+    }
+
+    /**
+     * The legacy message-prefix of config.yml with '&' codes translated, or empty when it is not
+     * set.
+     */
+    public String getMessagePrefix() {
+        return ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString("message-prefix", ""));
     }
 
     public boolean isPerWorldCooldown() {

@@ -4,11 +4,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.OptionalLong;
 import java.util.UUID;
 
-import net.kyori.adventure.platform.bukkit.BukkitAudiences;
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.format.NamedTextColor;
+import net.milkbowl.vault.economy.Economy;
+import net.peldario.shaded.net.kyori.adventure.platform.bukkit.BukkitAudiences;
+import net.peldario.shaded.net.kyori.adventure.text.Component;
+import net.peldario.shaded.net.kyori.adventure.text.format.NamedTextColor;
 import net.peldario.shaded.org.bstats.bukkit.Metrics;
 
 import org.bukkit.Bukkit;
@@ -24,6 +26,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -41,6 +44,7 @@ public class Main extends JavaPlugin implements Listener, TabCompleter {
      * Holds the time of each player's last accepted teleport request, in epoch milliseconds.
      */
     private Map<UUID, Long> cooldowns = new HashMap<>();
+    private final CooldownTracker cooldownTracker = new CooldownTracker();
     /**
      * ANSI colour codes, used only for console output.
      */
@@ -70,8 +74,9 @@ public class Main extends JavaPlugin implements Listener, TabCompleter {
         messageManager.loadMessages();
 
         locationFinder = new LocationFinder(configManager.getRadius(), configManager.getBlacklistedBlocks());
-        teleportManager = new TeleportMgr(this, configManager, messageManager, locationFinder, adventure);
-        
+        teleportManager = new TeleportMgr(this, configManager, messageManager, adventure);
+        teleportManager.setupProtection();
+
         // Start the location cache
         teleportManager.startLocationCache();
 
@@ -117,6 +122,7 @@ public class Main extends JavaPlugin implements Listener, TabCompleter {
             guiManager.reloadGui();
             locationFinder.updateRadius(configManager.getRadius());
             locationFinder.updateBlacklist(configManager.getBlacklistedBlocks());
+            teleportManager.restartLocationCache();
             sendMessage(sender, messageManager.getMessage("reload-success"), NamedTextColor.GREEN);
             return true;
         }
@@ -200,29 +206,16 @@ public class Main extends JavaPlugin implements Listener, TabCompleter {
                     sendMessage(player, messageManager.getMessage("biome-invalid", "biome", args[1]), NamedTextColor.RED);
                     return true;
                 }
-                // This form checks the busy state before the cooldown, while the general form
-                // below checks the cooldown first.
-                if (teleportManager.hasActiveTeleport(playerUUID)) {
-                    sendMessage(player, messageManager.getMessage("teleport-busy"), NamedTextColor.RED);
-                    return true;
-                }
-                long cooldownRemaining = getCooldownRemaining(playerUUID);
-                if (cooldownRemaining > 0) {
-                    sendMessage(player, messageManager.getMessage("cooldown", "time", String.valueOf(cooldownRemaining / 1000)), NamedTextColor.RED);
-                    return true;
-                }
                 World currentWorld = player.getWorld();
                 int radiusForBiome = configManager.getBiomeRtpRadius();
                 if (radiusForBiome <= 0) radiusForBiome = configManager.getRadius();
-                teleportManager.teleportWithDelay(player, currentWorld, radiusForBiome, configManager.getCountdownTime(), biome);
-                // The cooldown starts when the request is accepted, not when the teleport
-                // completes.
-                setPlayerCooldown(playerUUID);
+                tryStartTeleport(player, currentWorld, radiusForBiome, biome);
                 return true;
             }
             
             World targetWorldToUse = configManager.getTargetWorld();
-            int radiusToUse = configManager.getRadius();
+            // Null stands for the target world's own radius.
+            Integer radiusToUse = null;
             
             org.bukkit.block.Biome biomeFilter = null;
             if (args.length > 0) {
@@ -243,7 +236,7 @@ public class Main extends JavaPlugin implements Listener, TabCompleter {
                             sendMessage(player, "Radius cannot exceed 100000!", NamedTextColor.RED);
                             return true;
                         }
-                        radiusToUse = parsedRadius;
+                        if (configManager.isRadiusOverrideEnabled()) radiusToUse = parsedRadius;
                     } catch (NumberFormatException e) {
                         sendMessage(player, messageManager.getMessage("world-not-found", "world", firstArg), NamedTextColor.RED);
                         return true;
@@ -267,7 +260,7 @@ public class Main extends JavaPlugin implements Listener, TabCompleter {
                                 sendMessage(player, "Radius cannot exceed 100000!", NamedTextColor.RED);
                                 return true;
                             }
-                            radiusToUse = parsedRadius;
+                            if (configManager.isRadiusOverrideEnabled()) radiusToUse = parsedRadius;
                             if (args.length > 2) {
                                 biomeFilter = parseBiome(args[2]);
                                 if (biomeFilter == null) {
@@ -286,20 +279,8 @@ public class Main extends JavaPlugin implements Listener, TabCompleter {
                 }
             }
             
-            long cooldownRemaining = getCooldownRemaining(playerUUID);
-            if (cooldownRemaining > 0) {
-                String timeString = String.valueOf(cooldownRemaining / 1000);
-                sendMessage(player, messageManager.getMessage("cooldown", "time", timeString), NamedTextColor.RED);
-                return true;
-            }
-            
-            if (teleportManager.hasActiveTeleport(playerUUID)) {
-                sendMessage(player, messageManager.getMessage("teleport-busy"), NamedTextColor.RED);
-                return true;
-            }
-            
-            // Biome enablement and permission are checked only after the cooldown and busy checks
-            // pass. A positive biome radius overrides any radius given on the command.
+            // Biome enablement and permission are checked before the busy and cooldown checks of
+            // tryStartTeleport. A positive biome radius overrides any radius given on the command.
             if (biomeFilter != null) {
                 if (!configManager.isBiomeRtpEnabled()) {
                     sendMessage(player, messageManager.getMessage("biome-disabled"), NamedTextColor.RED);
@@ -313,8 +294,7 @@ public class Main extends JavaPlugin implements Listener, TabCompleter {
                 if (radiusForBiome > 0) radiusToUse = radiusForBiome;
             }
 
-            teleportManager.teleportWithDelay(player, targetWorldToUse, radiusToUse, configManager.getCountdownTime(), biomeFilter);
-            setPlayerCooldown(playerUUID);
+            tryStartTeleport(player, targetWorldToUse, radiusToUse, biomeFilter);
             return true;
         }
         return false;
@@ -335,6 +315,66 @@ public class Main extends JavaPlugin implements Listener, TabCompleter {
 
     public void setPlayerCooldown(UUID playerUUID) {
         cooldowns.put(playerUUID, System.currentTimeMillis());
+    }
+
+    /**
+     * Returns the milliseconds left in the given world, never negative. The seconds are the
+     * world's cooldown-time, or the lowest cooldown-permissions value the player holds, and
+     * cooldown-per-world decides whether each world keeps its own cooldown.
+     */
+    public long getCooldownRemaining(UUID playerUUID, World world) {
+        Player player = Bukkit.getPlayer(playerUUID);
+        OptionalLong lowestHeld = player == null ? OptionalLong.empty() : configManager.getLegacyPermissionCooldowns().entrySet().stream()
+                .filter(entry -> PermHelper.hasPermission(player, entry.getKey()))
+                .mapToLong(Map.Entry::getValue)
+                .min();
+        long seconds = lowestHeld.orElse(configManager.getWorldSettings(world).getCooldownTime());
+        return cooldownTracker.remaining(playerUUID, world.getUID(), configManager.isPerWorldCooldown(), seconds, System.currentTimeMillis());
+    }
+
+    /**
+     * The one start of a teleport, for a GUI click and for /rtp once its arguments are parsed. A
+     * null radius means the world's radius. The cost is checked here and charged after the
+     * teleport, and the cooldown starts when the request is accepted, not when the teleport
+     * completes.
+     */
+    public void tryStartTeleport(Player player, World world, Integer radius, Biome biome) {
+        WorldSettings settings = configManager.getWorldSettings(world);
+        if (settings == null || !settings.isEnabled()) {
+            sendMessage(player, messageManager.getMessage("world-disabled", "world", world != null ? world.getName() : ""), NamedTextColor.RED);
+            return;
+        }
+        UUID playerUUID = player.getUniqueId();
+        if (teleportManager.hasActiveTeleport(playerUUID)) {
+            sendMessage(player, messageManager.getMessage("teleport-busy"), NamedTextColor.RED);
+            return;
+        }
+        long cooldownRemaining = getCooldownRemaining(playerUUID, world);
+        if (cooldownRemaining > 0) {
+            sendMessage(player, messageManager.getMessage("cooldown", "time", String.valueOf(cooldownRemaining / 1000)), NamedTextColor.RED);
+            return;
+        }
+        double cost = settings.getCost();
+        Economy economy = cost > 0 ? getEconomy() : null;
+        if (economy != null && !economy.has(player, cost)) {
+            sendMessage(player, messageManager.getMessage("payment-failed"), NamedTextColor.RED);
+            return;
+        }
+        teleportManager.teleportWithDelay(player, world, radius != null ? radius : settings.getRadius(), configManager.getCountdownTime(), biome, settings,
+                () -> economy == null || economy.withdrawPlayer(player, cost).transactionSuccess());
+        cooldownTracker.record(playerUUID, world.getUID(), System.currentTimeMillis());
+    }
+
+    /**
+     * Vault's economy when the Vault plugin is enabled and one is registered, else null, in which
+     * case nothing is charged.
+     */
+    private Economy getEconomy() {
+        if (!getServer().getPluginManager().isPluginEnabled("Vault")) {
+            return null;
+        }
+        RegisteredServiceProvider<Economy> registration = getServer().getServicesManager().getRegistration(Economy.class);
+        return registration != null ? registration.getProvider() : null;
     }
 
     /**
@@ -366,7 +406,7 @@ public class Main extends JavaPlugin implements Listener, TabCompleter {
             if (env != null) {
                 // Any name containing "end" counts as End-like. Overworld lists drop both
                 // Nether-like and End-like names, and a null environment lists every biome.
-                boolean isNetherLike = name.contains("nether") || name.contains("crimson") || name.contains("warped") || name.contains("basalt");
+                boolean isNetherLike = name.contains("nether") || name.contains("crimson") || name.contains("warped") || name.contains("basalt") || name.contains("soul");
                 boolean isEndLike = name.contains("end");
                 if (env == World.Environment.NETHER && !isNetherLike) continue;
                 if (env == World.Environment.THE_END && !isEndLike) continue;
@@ -394,7 +434,8 @@ public class Main extends JavaPlugin implements Listener, TabCompleter {
     public void onPlayerQuit(PlayerQuitEvent event) {
         UUID uuid = event.getPlayer().getUniqueId();
         teleportManager.cancelTeleport(uuid);
-        // Quitting also forgets the cooldown, so a player who rejoins can use /rtp at once.
+        // This clears the older cooldown map only. CooldownTracker keeps the cooldown across a
+        // rejoin.
         cooldowns.remove(uuid); // Clean up cooldowns
     }
 

@@ -1,8 +1,16 @@
 package net.peldario;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.md_5.bungee.api.ChatColor;
+import net.peldario.shaded.net.kyori.adventure.text.Component;
+import net.peldario.shaded.net.kyori.adventure.text.format.NamedTextColor;
+import net.peldario.shaded.net.kyori.adventure.text.format.TextDecoration;
+import net.peldario.shaded.net.kyori.adventure.text.minimessage.MiniMessage;
+import net.peldario.shaded.net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.peldario.shaded.net.kyori.adventure.text.serializer.legacy.LegacyFormat;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -13,6 +21,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * in and '&' color codes translated.
  */
 public class MessageMgr {
+    private static final Pattern LEGACY_CODE = Pattern.compile("[&§]([0-9a-fk-or])", Pattern.CASE_INSENSITIVE);
 
     private final JavaPlugin plugin;
     private FileConfiguration messagesConfig;
@@ -118,6 +127,50 @@ public class MessageMgr {
             }
         }
         return ""; // Return empty if not set
+    }
+
+    /**
+     * The message with the prefix in front, separated by one space, as a Component.
+     */
+    public Component getPrefixedMessage(String key, String... placeholders) {
+        return parse(getPrefix() + " " + getMessage(key, placeholders));
+    }
+
+    public Component getMessageComponent(String key, String... placeholders) {
+        return parse(getMessage(key, placeholders));
+    }
+
+    /**
+     * Reads MiniMessage tags and '&' or '§' codes, which may be mixed. Each code becomes the
+     * matching tag, and a color code also resets the formatting before it, as legacy text does.
+     */
+    public Component parse(String raw) {
+        if (raw == null) {
+            return Component.empty();
+        }
+        Matcher matcher = LEGACY_CODE.matcher(raw);
+        StringBuilder tagged = new StringBuilder();
+        while (matcher.find()) {
+            LegacyFormat format = LegacyComponentSerializer.parseChar(Character.toLowerCase(matcher.group(1).charAt(0)));
+            String tag;
+            if (format.reset()) {
+                tag = "<reset>";
+            } else if (format.color() != null) {
+                tag = "<reset><" + NamedTextColor.NAMES.key((NamedTextColor) format.color()) + ">";
+            } else {
+                tag = "<" + TextDecoration.NAMES.key(format.decoration()) + ">";
+            }
+            matcher.appendReplacement(tagged, tag);
+        }
+        matcher.appendTail(tagged);
+        return MiniMessage.miniMessage().deserialize(tagged.toString());
+    }
+
+    /**
+     * The same text as parse gives, as a '§'-coded string.
+     */
+    public String getLegacyText(String raw) {
+        return LegacyComponentSerializer.legacySection().serialize(parse(raw));
     }
 
     private String color(String input) {

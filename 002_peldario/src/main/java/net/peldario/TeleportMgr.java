@@ -663,8 +663,10 @@ public class TeleportMgr {
                     // Find a candidate (cheap, no chunk load)
                     candidateAttempts.incrementAndGet();
 
-                    int x = area.randomX();
-                    int z = area.randomZ();
+                    // One point gives both coordinates, so a circle's x and z belong together.
+                    int[] point = area.randomPoint();
+                    int x = point[0];
+                    int z = point[1];
 
                     // Biome candidates are filtered before any chunk load, so a mismatch uses only
                     // a candidate attempt.
@@ -774,8 +776,9 @@ public class TeleportMgr {
                 }
                 attempts[0]++;
 
-                int x = area.randomX();
-                int z = area.randomZ();
+                int[] point = area.randomPoint();
+                int x = point[0];
+                int z = point[1];
                 int cx = x >> 4, cz = z >> 4;
 
                 Consumer<Chunk> onLoaded = (Chunk loadedChunk) -> {
@@ -1349,14 +1352,6 @@ public class TeleportMgr {
 
         private boolean isYAllowed(int y) {
             return y >= minY && y <= maxY;
-        }
-
-        private int randomX() {
-            return randomPoint()[0];
-        }
-
-        private int randomZ() {
-            return randomPoint()[1];
         }
 
         private int[] randomPoint() {
