@@ -743,6 +743,10 @@ public class TeleportMgr {
                             requestMoreLoads[0].run();
                         });
                     }
+                } else if (inFlightLoads.get() == 0 && loadedQueue.isEmpty() && done.compareAndSet(false, true)) {
+                    // The attempts are used up with nothing loading or queued, for example when no
+                    // candidate had the biome, so no drain would ever end the search.
+                    future.complete(null);
                 }
             };
 

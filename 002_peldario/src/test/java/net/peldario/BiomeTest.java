@@ -44,4 +44,13 @@ class BiomeTest extends PluginTestBase {
         assertNull(teleport("/rtp world moon", 50));
         assertTrue(chatContains("Unknown biome 'moon'."));
     }
+
+    @Test
+    void aBiomeTheWorldLacksFailsOnceTheAttemptsAreUsedUp() throws IOException {
+        start(FAST + "allow-nether: true\nteleport-max-search-seconds: 600\n");
+        assertNotNull(teleport("/rtp world_nether", 300));
+        assertNull(teleport("/rtp biome plains", 300));
+        assertTrue(chatContains("Failed to find a safe location"));
+        assertNotNull(teleport("/rtp biome crimson_forest", 300), "no longer busy");
+    }
 }
