@@ -1,5 +1,7 @@
 package net.peldario;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,6 +74,13 @@ abstract class PluginTestBase {
             server.tick(1);
         }
         return player.teleports().size() > before ? player.teleports().get(before) : null;
+    }
+
+    /** Asserts that the spot lies at most radius blocks from its world's spawn on x and on z. */
+    static void assertNearSpawn(Location target, double radius) {
+        Location spawn = target.getWorld().getSpawnLocation();
+        assertTrue(Math.abs(target.getX() - spawn.getX()) <= radius && Math.abs(target.getZ() - spawn.getZ()) <= radius,
+                target + " within " + radius + " of " + spawn);
     }
 
     boolean chatContains(String text) {

@@ -15,11 +15,10 @@ class RadiusTest extends PluginTestBase {
     @Test
     void aTypedRadiusBoundsTheSpot() throws IOException {
         start(FAST + "radius: 5000\n");
-        Location spawn = server.getWorld("world").getSpawnLocation();
         for (String command : new String[] {"/rtp 40", "/rtp world 40"}) {
             Location target = teleport(command, 200);
             assertNotNull(target, command);
-            assertTrue(Math.abs(target.getX() - spawn.getX()) <= 41 && Math.abs(target.getZ() - spawn.getZ()) <= 41, command + ": " + target);
+            assertNearSpawn(target, 41);
         }
     }
 
@@ -37,11 +36,10 @@ class RadiusTest extends PluginTestBase {
     @Test
     void withoutRadiusOverrideTheWorldRadiusApplies() throws IOException {
         start(FAST + "radius-override-enabled: false\nworlds:\n  world: {radius: 30}\n");
-        Location spawn = server.getWorld("world").getSpawnLocation();
         for (int i = 0; i < 5; i++) {
             Location target = teleport("/rtp 50000", 200);
             assertNotNull(target);
-            assertTrue(Math.abs(target.getX() - spawn.getX()) <= 31 && Math.abs(target.getZ() - spawn.getZ()) <= 31, "world radius: " + target);
+            assertNearSpawn(target, 31);
         }
     }
 }

@@ -45,15 +45,14 @@ class RandomTeleportTest extends PluginTestBase {
     }
 
     @Test
-    void everySpotIsSafeWithinTheYRangeAndTheCircle() throws IOException {
-        start(FAST + "countdown-time: 0\nworlds:\n  world: {radius: 150, shape: circle, min-y: 70, max-y: 76}\n");
-        Location spawn = server.getWorld("world").getSpawnLocation();
+    void everySpotIsSafeWithinTheYRangeAndTheCircleAroundTheCenter() throws IOException {
+        start(FAST + "worlds:\n  world: {radius: 150, shape: circle, min-y: 70, max-y: 76, center: {x: 500, z: -300}}\n");
         for (int i = 0; i < 15; i++) {
             Location target = teleport("/rtp world", 200);
             assertNotNull(target, "attempt " + i);
             assertSafe(target, 70, 76);
-            double dx = target.getX() - spawn.getX();
-            double dz = target.getZ() - spawn.getZ();
+            double dx = target.getX() - 500;
+            double dz = target.getZ() + 300;
             assertTrue(Math.sqrt(dx * dx + dz * dz) <= 151, "inside the circle: " + target);
         }
     }
@@ -71,11 +70,10 @@ class RandomTeleportTest extends PluginTestBase {
     void theRadiusIsClampedInsideTheWorldBorder() throws IOException {
         start(FAST);
         server.getWorld("world").getWorldBorder().setSize(200);
-        Location spawn = server.getWorld("world").getSpawnLocation();
         for (int i = 0; i < 5; i++) {
             Location target = teleport("/rtp world 50000", 200);
             assertNotNull(target);
-            assertTrue(Math.abs(target.getX() - spawn.getX()) <= 85 && Math.abs(target.getZ() - spawn.getZ()) <= 85, "clamped: " + target);
+            assertNearSpawn(target, 85);
         }
     }
 

@@ -24,11 +24,10 @@ class ReloadTest extends PluginTestBase {
         assertTrue(contains(run("/rtpreload"), "You do not have permission to execute this command."));
         run("op");
         assertTrue(contains(run("/rtpreload"), "Configuration reloaded."));
-        Location spawn = server.getWorld("world").getSpawnLocation();
         Location target = teleport("/rtp world", 300);
         assertTrue(chatContains("Off in 3 seconds"));
         assertNotNull(target);
-        assertTrue(Math.abs(target.getX() - spawn.getX()) <= 21 && Math.abs(target.getZ() - spawn.getZ()) <= 21, "new world radius: " + target);
+        assertNearSpawn(target, 21);
         assertTrue(target.getWorld().getBlockAt(target.getBlockX(), target.getBlockY() - 1, target.getBlockZ()).getType() != org.bukkit.Material.GRASS_BLOCK,
                 "new blacklist");
     }
