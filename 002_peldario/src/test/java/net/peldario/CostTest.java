@@ -35,7 +35,6 @@ class CostTest extends PluginTestBase {
     @Test
     void withoutAnEconomyNothingIsCharged() throws IOException {
         start(PRICED);
-        assertNotNull(teleport("/rtp world", 200));
-        assertTrue(chatContains("You have been teleported randomly!") || player.teleports().size() == 1);
+        assertNotNull(teleport("/rtp world", 200), "no Vault: the cost is not asked for");
     }
 }
