@@ -49,9 +49,4 @@ public class StandInInventory implements Inventory {
         }
         return -1;
     }
-
-    @Override
-    public ItemStack[] getContents() {
-        return items.clone();
-    }
 }

@@ -97,11 +97,6 @@ public class StandInScheduler implements BukkitScheduler {
         }
 
         @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
         public boolean isCancelled() {
             return cancelled;
         }

@@ -603,11 +603,6 @@ public class StandInServer implements Server {
     }
 
     @Override
-    public String getBukkitVersion() {
-        return "1.21-R0.1-SNAPSHOT";
-    }
-
-    @Override
     public boolean getOnlineMode() {
         return false;
     }

@@ -48,7 +48,5 @@ public interface Server {
 
     String getVersion();
 
-    String getBukkitVersion();
-
     boolean getOnlineMode();
 }

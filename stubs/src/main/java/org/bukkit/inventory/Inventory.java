@@ -13,5 +13,4 @@ public interface Inventory {
     /** First empty slot, or -1 when full. */
     int firstEmpty();
 
-    ItemStack[] getContents();
 }

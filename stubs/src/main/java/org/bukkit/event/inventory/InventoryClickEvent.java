@@ -34,16 +34,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return rawSlot;
     }
 
-    /** The slot within the clicked inventory: the raw slot in the top one, else main slots 9-35 then hotbar 0-8. */
-    public int getSlot() {
-        int top = view.getTopInventory().getSize();
-        if (rawSlot < top) {
-            return rawSlot;
-        }
-        int own = rawSlot - top;
-        return own < 27 ? own + 9 : own - 27;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;
