@@ -281,6 +281,8 @@ public class TeleportMgr {
                 }
             }
             activeTeleports.remove(playerUUID);
+            // The old countdown's bar goes too, before the new bar takes its place in the map.
+            removeBossBar(playerUUID);
         }
 
         // Store start location if cancel on move is enabled
@@ -298,9 +300,10 @@ public class TeleportMgr {
         }
 
         // Try to use a cached location first
-        if (desiredBiome == null && configMgr.isLocationCacheEnabled() && configMgr.getLocationCacheSize() > 0) {
-            // The cache is used only when no biome is requested, because cached entries were found
-            // without any biome filter.
+        if (desiredBiome == null && radius == configMgr.getWorldSettings(world).getRadius()
+                && configMgr.isLocationCacheEnabled() && configMgr.getLocationCacheSize() > 0) {
+            // The cache is used only when no biome and no other radius is requested, because cached
+            // entries were found with the world's radius and without any biome filter.
             Queue<Location> q = locationCache.get(world.getName());
             // Entries are removed as they are taken. The loop below discards any entry that
             // protection no longer allows, and such entries are not put back.
@@ -594,13 +597,13 @@ public class TeleportMgr {
                     // Limit the number of candidates per batch
                     if (processed++ >= MAX_PER_BATCH) break;
 
-                    // Limits are checked before polling, so at most MAX_PER_BATCH candidates are
-                    // taken per batch.
-                    LoadedChunkCandidate cand = loadedQueue.poll();
-                    if (cand == null) break;
-
                     // Budget end
                     if (System.nanoTime() > deadline) break;
+
+                    // Limits are checked before polling, so at most MAX_PER_BATCH candidates are
+                    // taken per batch and none is taken that this batch cannot check.
+                    LoadedChunkCandidate cand = loadedQueue.poll();
+                    if (cand == null) break;
 
                     Location loc = computeSafeLocationInLoadedChunk(world, cand.x, cand.z, cand.chunk, area, desiredBiome, desiredBiome != null);
                     if (loc != null) {
@@ -831,13 +834,16 @@ public class TeleportMgr {
         WorldBorder worldBorder = world.getWorldBorder();
         if (worldBorder != null) {
             // Keeps the radius 16 blocks inside the border. For example, a border size of 10000
-            // gives 4984, so a radius of 6000 is clamped to 4984.
+            // gives 4984, so a radius of 6000 is clamped to 4984, less the center's distance from
+            // the border's center on either axis.
             double safeRadius = (worldBorder.getSize() / 2.0) - WORLD_BORDER_PADDING;
             if (safeRadius > 0) {
                 // Radius is at least 1, so SearchArea.isValid accepts it and randomPoint gets a
                 // non-empty range.
                 int effectiveRadius = Math.max(1, radiusOverride);
-                double clampedRadius = Math.min(effectiveRadius, safeRadius);
+                Location borderCenter = worldBorder.getCenter();
+                double offset = Math.max(Math.abs(center.getX() - borderCenter.getX()), Math.abs(center.getZ() - borderCenter.getZ()));
+                double clampedRadius = Math.min(effectiveRadius, Math.max(1, safeRadius - offset));
                 return new SearchArea(center.getX(), center.getZ(), clampedRadius, ws.getShape(), ws.resolveMinY(world), ws.resolveMaxY(world));
             }
         }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Set;
 
 import org.bukkit.Location;
@@ -74,6 +75,15 @@ class RandomTeleportTest extends PluginTestBase {
             Location target = teleport("/rtp world 50000", 200);
             assertNotNull(target);
             assertNearSpawn(target, 85);
+        }
+        // A center 150 blocks from the border's center leaves a radius of 184 - 150.
+        server.getWorld("world").getWorldBorder().setSize(400);
+        Files.writeString(dataFolder().resolve("config.yml"), FAST + "worlds:\n  world: {center: {x: 150}}\n");
+        run("op", "/rtpreload");
+        for (int i = 0; i < 15; i++) {
+            Location target = teleport("/rtp world 50000", 200);
+            assertNotNull(target);
+            assertTrue(target.getX() >= 115 && target.getX() <= 185, "within 34 of x 150, so inside the border: " + target);
         }
     }
 
