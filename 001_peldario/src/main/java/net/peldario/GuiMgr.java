@@ -336,7 +336,7 @@ public class GuiMgr implements Listener {
 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
-        if (!guiEnabled || event.getView() == null) {
+        if (event.getView() == null) {
             return;
         }
 
@@ -345,8 +345,12 @@ public class GuiMgr implements Listener {
         }
 
         // The click is cancelled before any other check, so items in this GUI cannot be taken or
-        // moved even by non-player clickers.
+        // moved even by non-player clickers, also after a reload disabled the GUI.
         event.setCancelled(true);
+
+        if (!guiEnabled) {
+            return;
+        }
 
         if (!(event.getWhoClicked() instanceof Player player)) {
             return;
@@ -364,8 +368,9 @@ public class GuiMgr implements Listener {
             }
 
             // The raw slot is compared with the configured slot. If two worlds share a slot, the
-            // first key in iteration order handles the click.
-            if (worldSection.getInt("slot", -1) != event.getRawSlot()) {
+            // first key in iteration order handles the click. A raw slot past the GUI's size lies
+            // in the player's own inventory, where no icon was placed.
+            if (worldSection.getInt("slot", -1) != event.getRawSlot() || event.getRawSlot() >= event.getInventory().getSize()) {
                 continue;
             }
 

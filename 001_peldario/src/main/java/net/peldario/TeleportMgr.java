@@ -139,6 +139,9 @@ public class TeleportMgr {
             int targetSize = configMgr.getLocationCacheSize();
             for (World world : Bukkit.getWorlds()) {
                 Queue<Location> queue = locationCache.computeIfAbsent(world.getName(), k -> new ConcurrentLinkedQueue<>());
+                // A world loaded after the start needs its flag too, because replace only succeeds
+                // on a key that is present.
+                cacheRefillInProgress.putIfAbsent(world.getName(), false);
                 if (queue.size() >= targetSize) continue;
                 // replace(false, true) acts as a per-world lock. Only the caller that flips the
                 // flag starts a refill, so at most one refill per world is in flight.
@@ -251,7 +254,8 @@ public class TeleportMgr {
         locationSearchFailed.remove(playerUUID);
 
         // Old tasks are cancelled directly rather than through cancelTeleport, because
-        // cancelTeleport would also remove the search stamp just stored above.
+        // cancelTeleport would also remove the search stamp just stored above. The old bar is
+        // hidden before the new one takes its place in the map.
         if (activeTeleports.containsKey(playerUUID)) {
             List<BukkitTask> existingTasks = activeTeleports.get(playerUUID);
             if (existingTasks != null) {
@@ -262,6 +266,7 @@ public class TeleportMgr {
                 }
             }
             activeTeleports.remove(playerUUID);
+            removeBossBar(playerUUID);
         }
 
         if (configMgr.isCancelOnMove()) {
@@ -283,8 +288,9 @@ public class TeleportMgr {
             );
         }
 
-        // Try cached location first (no biome filter path).
-        if (biomeFilter == null && configMgr.isLocationCacheEnabled() && configMgr.getLocationCacheSize() > 0) {
+        // Try cached location first (no biome filter, the world's own radius, as the cache holds).
+        if (biomeFilter == null && radius == configMgr.getWorldSettings(targetWorld).getRadius()
+                && configMgr.isLocationCacheEnabled() && configMgr.getLocationCacheSize() > 0) {
             Queue<Location> queue = locationCache.get(targetWorld.getName());
             Location cached = (queue != null) ? queue.poll() : null;
             if (cached != null) {
@@ -523,11 +529,11 @@ public class TeleportMgr {
 
                 int processed = 0;
                 while (!finished.get() && processed < maxChecks) {
+                    // Safety/time guard, before a candidate is taken that this pass cannot check.
+                    if (System.nanoTime() - startNs > timeBudgetNs) break;
+
                     CandidateChunk c = loadedQueue.poll();
                     if (c == null) break;
-
-                    // Safety/time guard
-                    if (System.nanoTime() - startNs > timeBudgetNs) break;
 
                     // With a filter, the biome was checked before the chunk was requested, so it
                     // is not checked again here.
@@ -578,8 +584,10 @@ public class TeleportMgr {
 
                     rollsTried.incrementAndGet();
 
-                    final int x = searchArea.randomX();
-                    final int z = searchArea.randomZ();
+                    // One point gives both coordinates, so a circle's x and z belong together.
+                    final int[] point = searchArea.randomPoint();
+                    final int x = point[0];
+                    final int z = point[1];
 
                     if (biomeFilter != null) {
                         Biome found = getBiomeAtXZCompat(world, x, z);
@@ -631,7 +639,8 @@ public class TeleportMgr {
                     }
                 }
 
-                // Reschedule a top-up when nothing is in flight and budget remains.
+                // Reschedule a top-up when nothing is in flight and budget remains. With the budget
+                // used up and nothing in flight or queued, no drain would run again, so it fails here.
                 if (!finished.get() && loadsInFlight.get() == 0 && chunkChecks.get() < attempts && rollsTried.get() < rollCap) {
                     if (topUpQueued.compareAndSet(false, true)) {
                         Bukkit.getScheduler().runTask(plugin, () -> {
@@ -639,6 +648,8 @@ public class TeleportMgr {
                             queueMoreWork[0].run();
                         });
                     }
+                } else if (loadsInFlight.get() == 0 && loadedQueue.isEmpty() && finished.compareAndSet(false, true)) {
+                    result.complete(null);
                 }
             };
 
@@ -672,8 +683,9 @@ public class TeleportMgr {
                 }
                 idx++;
 
-                final int x = searchArea.randomX();
-                final int z = searchArea.randomZ();
+                final int[] point = searchArea.randomPoint();
+                final int x = point[0];
+                final int z = point[1];
 
                 final int chunkX = x >> 4;
                 final int chunkZ = z >> 4;
@@ -709,8 +721,8 @@ public class TeleportMgr {
     /**
      * Centers the area on the configured center, or on world spawn when none resolves. The radius
      * is at least 1 and is capped to half the border size minus 16 blocks: a border of 2000 gives
-     * a cap of 984. With a border of 32 blocks or less the cap would be zero or negative, so the
-     * border is ignored.
+     * a cap of 984, less the center's distance from the border's center on either axis. With a
+     * border of 32 blocks or less the cap would be zero or negative, so the border is ignored.
      */
     private SearchArea resolveSearchArea(World world, int requestedRadius, WorldSettings worldSettings) {
         if (world == null) {
@@ -728,7 +740,9 @@ public class TeleportMgr {
             double borderHalfSize = worldBorder.getSize() / 2.0;
             double usableHalfSize = borderHalfSize - WORLD_BORDER_PADDING;
             if (usableHalfSize > 0.0) {
-                double cappedRadius = Math.min(Math.max(1, requestedRadius), usableHalfSize);
+                Location borderCenter = worldBorder.getCenter();
+                double offset = Math.max(Math.abs(center.getX() - borderCenter.getX()), Math.abs(center.getZ() - borderCenter.getZ()));
+                double cappedRadius = Math.min(Math.max(1, requestedRadius), Math.max(1, usableHalfSize - offset));
                 return new SearchArea(
                         center.getX(),
                         center.getZ(),
