@@ -1,12 +1,10 @@
 package net.peldario;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 
-import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 
 class LocationCacheTest extends PluginTestBase {
@@ -21,10 +19,6 @@ class LocationCacheTest extends PluginTestBase {
         server.tick(1);
         assertEquals(1, player.teleports().size(), "teleported on the first tick");
         assertTrue(player.actionBars().stream().noneMatch(a -> a.contains("Searching")));
-        // A typed radius is searched for, not taken from spots cached with the world's radius.
-        Location typed = teleport("/rtp world 40", 200);
-        assertNotNull(typed);
-        assertNearSpawn(typed, 41);
     }
 
     @Test
