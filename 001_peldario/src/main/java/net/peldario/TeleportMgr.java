@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.TextComponent;
@@ -32,6 +33,7 @@ import org.bukkit.SoundCategory;
 import org.bukkit.World;
 import org.bukkit.WorldBorder;
 import org.bukkit.block.Biome;
+import org.bukkit.block.Block;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.entity.Player;
@@ -53,7 +55,7 @@ public class TeleportMgr {
 
     private static Method getPaperGetChunkAtAsync() {
         try {
-            return World.class.getMethod("getChunkAtAsync", int.class, int.class, boolean.class, java.util.function.Consumer.class);
+            return World.class.getMethod("getChunkAtAsync", int.class, int.class, boolean.class, Consumer.class);
         } catch (NoSuchMethodException e) {
             return null; // Non-Paper servers/older versions
         }
@@ -62,7 +64,7 @@ public class TeleportMgr {
     private static Method getPaperGetChunkAtAsyncUrgent() {
         try {
             // Extra boolean before the callback; it is always passed as false.
-            return World.class.getMethod("getChunkAtAsync", int.class, int.class, boolean.class, boolean.class, java.util.function.Consumer.class);
+            return World.class.getMethod("getChunkAtAsync", int.class, int.class, boolean.class, boolean.class, Consumer.class);
         } catch (NoSuchMethodException e) {
             return null; // Older Paper
         }
@@ -435,7 +437,7 @@ public class TeleportMgr {
                     if (!world.isChunkLoaded(cx, cz)) {
                         try {
                             // The callback is empty and any failure is ignored.
-                            PAPER_GET_CHUNK_ASYNC.invoke(world, cx, cz, true, (java.util.function.Consumer<Chunk>) chunk -> { });
+                            PAPER_GET_CHUNK_ASYNC.invoke(world, cx, cz, true, (Consumer<Chunk>) chunk -> { });
                         } catch (Exception ignored) {
                         }
                     }
@@ -603,7 +605,7 @@ public class TeleportMgr {
                     int requested = chunkChecks.getAndIncrement();
                     if (requested >= attempts) break;
 
-                    java.util.function.Consumer<Chunk> afterLoaded = (chunk) -> {
+                    Consumer<Chunk> afterLoaded = (chunk) -> {
                         if (finished.get()) return;
                         if (chunk != null && chunk.isLoaded()) {
                             loadedQueue.add(new CandidateChunk(x, z, chunk));
@@ -690,7 +692,7 @@ public class TeleportMgr {
                 final int chunkX = x >> 4;
                 final int chunkZ = z >> 4;
 
-                java.util.function.Consumer<Chunk> afterLoaded = (chunk) -> {
+                Consumer<Chunk> afterLoaded = (chunk) -> {
                     if (finished.get()) return;
                     // The biome is checked here, after loading, because this path does no
                     // pre-check.
@@ -902,9 +904,9 @@ public class TeleportMgr {
         if (world == null) return false;
 
         try {
-            org.bukkit.block.Block feet = world.getBlockAt(x, y, z);
-            org.bukkit.block.Block below = world.getBlockAt(x, y - 1, z);
-            org.bukkit.block.Block head = world.getBlockAt(x, y + 1, z);
+            Block feet = world.getBlockAt(x, y, z);
+            Block below = world.getBlockAt(x, y - 1, z);
+            Block head = world.getBlockAt(x, y + 1, z);
 
             if (feet.getType().isSolid()) return false;
             if (head.getType().isSolid()) return false;

@@ -482,8 +482,8 @@ public class GuiMgr implements Listener {
         // Falls back to injecting an authlib GameProfile into the skull meta via reflection.
         Class<?> profileClass = Class.forName("com.mojang.authlib.GameProfile");
         Class<?> propertyClass = Class.forName("com.mojang.authlib.properties.Property");
-        Object profile = profileClass.getConstructor(java.util.UUID.class, String.class)
-                .newInstance(java.util.UUID.randomUUID(), "SimpleRTP");
+        Object profile = profileClass.getConstructor(UUID.class, String.class)
+                .newInstance(UUID.randomUUID(), "SimpleRTP");
         Object property = propertyClass.getConstructor(String.class, String.class)
                 .newInstance("textures", texture);
         Object properties = profileClass.getMethod("getProperties").invoke(profile);

@@ -217,12 +217,12 @@ public class Main extends JavaPlugin implements Listener, TabCompleter {
             // Null stands for the target world's own radius.
             Integer radiusToUse = null;
             
-            org.bukkit.block.Biome biomeFilter = null;
+            Biome biomeFilter = null;
             if (args.length > 0) {
                 String firstArg = args[0];
                 // A world name wins over a number, so a world named "500" is chosen rather than a
                 // radius of 500.
-                org.bukkit.World requestedWorld = Bukkit.getWorld(firstArg);
+                World requestedWorld = Bukkit.getWorld(firstArg);
                 if (requestedWorld == null) {
                     try {
                         int parsedRadius = Integer.parseInt(firstArg);
@@ -466,7 +466,7 @@ public class Main extends JavaPlugin implements Listener, TabCompleter {
     }
 
     @Override
-    public List<String> onTabComplete(CommandSender sender, org.bukkit.command.Command command, String alias, String[] args) {
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         List<String> completions = new ArrayList<>();
         
         if (command.getName().equalsIgnoreCase("rtp")) {
@@ -491,7 +491,7 @@ public class Main extends JavaPlugin implements Listener, TabCompleter {
                 
                 if (!isNumber) {
                     // Only suggest worlds if argument is not a number (could be a radius)
-                    for (org.bukkit.World world : Bukkit.getWorlds()) {
+                    for (World world : Bukkit.getWorlds()) {
                         String worldName = world.getName();
                         if (worldName.toLowerCase().startsWith(input) && PermHelper.hasWorldRtpPermission(sender, worldName)) {
                             completions.add(worldName);
@@ -515,7 +515,7 @@ public class Main extends JavaPlugin implements Listener, TabCompleter {
                     }
                 } else {
                     // World: suggest radius values and biome names
-                    org.bukkit.World world = Bukkit.getWorld(firstArg);
+                    World world = Bukkit.getWorld(firstArg);
                     if (world != null && PermHelper.hasWorldRtpPermission(sender, firstArg)) {
                         // These fixed suggestions all fall inside the 1..100000 range the command
                         // accepts.
@@ -529,7 +529,7 @@ public class Main extends JavaPlugin implements Listener, TabCompleter {
             } else if (args.length == 3) {
                 // Third argument - biome name (only valid for world form)
                 String firstArg = args[0];
-                org.bukkit.World world = Bukkit.getWorld(firstArg);
+                World world = Bukkit.getWorld(firstArg);
                 if (world != null) {
                     // Third-slot biome suggestions appear only after a numeric second argument,
                     // matching how onCommand reads the arguments.

@@ -53,7 +53,7 @@ public class MessageMgr {
                 try {
                     messagesFile.createNewFile();
 
-                    org.bukkit.configuration.file.YamlConfiguration defaultConfig = new org.bukkit.configuration.file.YamlConfiguration();
+                    YamlConfiguration defaultConfig = new YamlConfiguration();
                     defaultConfig.set("prefix", "&7[&aRTP&7]");
                     defaultConfig.set("reload-success", "&aConfiguration reloaded.");
                     defaultConfig.set("no-permission", "&cYou do not have permission to execute this command.");

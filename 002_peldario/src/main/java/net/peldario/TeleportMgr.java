@@ -10,10 +10,14 @@ import java.util.Queue;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.logging.Logger;
 
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.TextComponent;
@@ -115,25 +119,25 @@ public class TeleportMgr {
      * still holds the id that search captured, so an older or cancelled search cannot prepare a
      * location.
      */
-    private final Map<UUID, Long> teleportSearchIds = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Long> teleportSearchIds = new ConcurrentHashMap<>();
     private final Map<UUID, BossBar> activeBossBars = new HashMap<>();
     /**
      * The key is the world name. Each queue holds pre-searched locations that have no biome filter
      * and is filled by the refill timer.
      */
-    private final Map<String, Queue<Location>> locationCache = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Queue<Location>> locationCache = new ConcurrentHashMap<>();
 
     private BukkitTask cacheRefillTask;
 
     // Track refill in progress per world to avoid concurrent refills that can overwrite the queue
-    private final Map<String, Boolean> cacheRefillInProgress = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Boolean> cacheRefillInProgress = new ConcurrentHashMap<>();
 
     public TeleportMgr(JavaPlugin plugin, ConfigMgr configMgr, MessageMgr messageMgr, BukkitAudiences adventure) {
         this.plugin = plugin;
         this.configMgr = configMgr;
         this.messageMgr = messageMgr;
         this.adventure = adventure;
-        this.protection = new ProtectionMgr(plugin != null ? plugin.getLogger() : java.util.logging.Logger.getLogger("Simple_RTP"));
+        this.protection = new ProtectionMgr(plugin != null ? plugin.getLogger() : Logger.getLogger("Simple_RTP"));
     }
 
     public void setupProtection() {
@@ -157,7 +161,7 @@ public class TeleportMgr {
         for (World w : Bukkit.getWorlds()) {
             WorldSettings ws = configMgr.getWorldSettings(w);
             if (ws == null || !ws.isEnabled()) continue;
-            locationCache.putIfAbsent(w.getName(), new java.util.concurrent.ConcurrentLinkedQueue<>());
+            locationCache.putIfAbsent(w.getName(), new ConcurrentLinkedQueue<>());
             cacheRefillInProgress.putIfAbsent(w.getName(), false);
         }
 
@@ -175,7 +179,7 @@ public class TeleportMgr {
                 // Worlds that become enabled after startLocationCache still get a queue here. The
                 // putIfAbsent below makes sure the flag key exists, because replace only succeeds
                 // on a key that is already present.
-                Queue<Location> q = locationCache.computeIfAbsent(w.getName(), k -> new java.util.concurrent.ConcurrentLinkedQueue<>());
+                Queue<Location> q = locationCache.computeIfAbsent(w.getName(), k -> new ConcurrentLinkedQueue<>());
                 cacheRefillInProgress.putIfAbsent(w.getName(), false);
 
                 // Only one refill loop per world at a time
@@ -254,7 +258,7 @@ public class TeleportMgr {
         teleportWithDelay(player, world, radius, countdownDelay, desiredBiome, ws, () -> true);
     }
 
-    public void teleportWithDelay(Player player, World world, int radius, int countdownDelay, Biome desiredBiome, WorldSettings ws, java.util.function.BooleanSupplier paymentCharger) {
+    public void teleportWithDelay(Player player, World world, int radius, int countdownDelay, Biome desiredBiome, WorldSettings ws, BooleanSupplier paymentCharger) {
         UUID playerUUID = player.getUniqueId();
         SearchArea area = resolveSearchArea(world, radius, ws);
 
@@ -571,7 +575,7 @@ public class TeleportMgr {
                 }
             }
 
-            final java.util.concurrent.ConcurrentLinkedQueue<LoadedChunkCandidate> loadedQueue = new java.util.concurrent.ConcurrentLinkedQueue<>(); // the queue that holds the loaded chunks
+            final ConcurrentLinkedQueue<LoadedChunkCandidate> loadedQueue = new ConcurrentLinkedQueue<>(); // the queue that holds the loaded chunks
             final AtomicBoolean batchScheduled = new AtomicBoolean(false); // prevents a new batch (tick) from being scheduled while one is running
             final Runnable[] drainLoop = new Runnable[1]; // holder so the lambdas can reference the runnable itself
 
@@ -1046,7 +1050,7 @@ public class TeleportMgr {
      * It checks if the location is protected, teleports the player, charges payment if necessary,
      * Gives effects like teleport sound, particles, message, and title, and sends a success message.
      */
-    private void performTeleport(Player player, Location location, java.util.function.BooleanSupplier paymentCharger) {
+    private void performTeleport(Player player, Location location, BooleanSupplier paymentCharger) {
         // Protection is checked again at teleport time, because the location may have come from
         // the cache or been found before the countdown ended.
         if (!protection.isAllowed(location)) {
