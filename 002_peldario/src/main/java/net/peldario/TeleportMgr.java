@@ -551,7 +551,7 @@ public class TeleportMgr {
 
             // This many chunk loads may be outstanding at once. The limit is one higher for biome
             // searches, because their candidates are already biome-matched.
-            final int MIN_LOADS_IN_FLIGHT = desiredBiome != null ? 5 : 4;
+            final int MAX_LOADS_IN_FLIGHT = desiredBiome != null ? 5 : 4;
 
             AtomicInteger chunkAttempts = new AtomicInteger(0); // number of chunk load requests
             AtomicInteger candidateAttempts = new AtomicInteger(0); // the loops that tries to find a random candidate
@@ -648,7 +648,7 @@ public class TeleportMgr {
                 }
             };
 
-            // Keep up to MIN_LOADS_IN_FLIGHT async loads outstanding
+            // Keep up to MAX_LOADS_IN_FLIGHT async loads outstanding
             requestMoreLoads[0] = () -> {
                 // Draws candidates and starts async loads until the in-flight limit, an attempt
                 // limit or the per-pass safety count stops it.
@@ -659,13 +659,13 @@ public class TeleportMgr {
 
                 while (true) {
                     if (done.get()) return;
-                    if (inFlightLoads.get() >= MIN_LOADS_IN_FLIGHT) break; // we hit the in-flight limit
+                    if (inFlightLoads.get() >= MAX_LOADS_IN_FLIGHT) break; // we hit the in-flight limit
                     if (chunkAttempts.get() >= maxAttempts) break; // we hit chunk-attempt limit
                     if (candidateAttempts.get() >= maxCandidateAttempts) break; // we hit candidate-attempt limit
                     // Allows at most 12 iterations per pass, or 15 for a biome search. A run of
                     // biome mismatches therefore ends the pass instead of spinning within one
                     // tick.
-                    if (safety++ >= MIN_LOADS_IN_FLIGHT * 3) break; // safety valve
+                    if (safety++ >= MAX_LOADS_IN_FLIGHT * 3) break; // safety valve
 
                     // Find a candidate (cheap, no chunk load)
                     candidateAttempts.incrementAndGet();
@@ -987,15 +987,15 @@ public class TeleportMgr {
         if (world == null) return false;
 
         try {
-            Block air = world.getBlockAt(x, y, z);
+            Block feet = world.getBlockAt(x, y, z);
             Block ground = world.getBlockAt(x, y - 1, z);
-            Block space = world.getBlockAt(x, y + 1, z);
+            Block head = world.getBlockAt(x, y + 1, z);
 
-            if (air.getType().isSolid()) return false;
-            if (space.getType().isSolid()) return false;
+            if (feet.getType().isSolid()) return false;
+            if (head.getType().isSolid()) return false;
             if (!ground.getType().isSolid()) return false;
 
-            if (air.isLiquid() || space.isLiquid() || ground.isLiquid()) return false;
+            if (feet.isLiquid() || head.isLiquid() || ground.isLiquid()) return false;
 
             switch (ground.getType()) {
                 case LAVA, WATER, MAGMA_BLOCK, CACTUS -> {
@@ -1004,14 +1004,14 @@ public class TeleportMgr {
                 default -> {}
             }
 
-            switch (air.getType()) {
+            switch (feet.getType()) {
                 case LAVA, WATER, FIRE, SOUL_FIRE -> {
                     return false;
                 }
                 default -> {}
             }
 
-            switch (space.getType()) {
+            switch (head.getType()) {
                 case LAVA, WATER, FIRE, SOUL_FIRE -> {
                     return false;
                 }
@@ -1020,9 +1020,9 @@ public class TeleportMgr {
 
             // Blacklisted materials are rejected in any of the three blocks.
             if (configMgr.getBlacklistedBlocks() != null && !configMgr.getBlacklistedBlocks().isEmpty()) {
-                if (configMgr.getBlacklistedBlocks().contains(air.getType()) ||
+                if (configMgr.getBlacklistedBlocks().contains(feet.getType()) ||
                         configMgr.getBlacklistedBlocks().contains(ground.getType()) ||
-                        configMgr.getBlacklistedBlocks().contains(space.getType())) {
+                        configMgr.getBlacklistedBlocks().contains(head.getType())) {
                     return false;
                 }
             }
