@@ -313,12 +313,11 @@ public class TeleportMgr {
                         : Math.max(1, baseAttempts * configMgr.getBiomeRtpAttemptsMultiplier());
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     if (!player.isOnline()) return;
-                    final long requestStampAtStart = requestStamp;
                     findSafeLocationAsync(targetWorld, maxAttempts, searchBounds, biomeFilter).thenAccept(location -> {
                         if (!player.isOnline()) return;
                         // Drops results from a search that a newer request replaced or that
                         // cancelTeleport cleared.
-                        if (!teleportSearchIds.containsKey(playerUUID) || teleportSearchIds.get(playerUUID) != requestStampAtStart) {
+                        if (!teleportSearchIds.containsKey(playerUUID) || teleportSearchIds.get(playerUUID) != requestStamp) {
                             return;
                         }
                         if (location == null) {
@@ -459,13 +458,12 @@ public class TeleportMgr {
         // Loads missing chunks synchronously, one per tick: the i-th at tick i, so the last of 25
         // runs 24 ticks later. Each task checks again in case the chunk loaded meanwhile.
         for (int i = 0; i < toLoad.size(); i++) {
-            final int tick = i;
             final int[] c = toLoad.get(i);
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (!world.isChunkLoaded(c[0], c[1])) {
                     world.getChunkAt(c[0], c[1]).load();
                 }
-            }, tick);
+            }, i);
         }
     }
 
@@ -1063,7 +1061,7 @@ public class TeleportMgr {
             // countdown of zero or less shows a full bar.
             float progress = countdownSeconds <= 0
                     ? 1.0f
-                    : Math.max(0.0f, Math.min(1.0f, (float) secondsRemaining / (float) countdownSeconds));
+                    : Math.max(0.0f, Math.min(1.0f, (float) secondsRemaining / countdownSeconds));
             bossBar.progress(progress);
         }
     }

@@ -345,12 +345,11 @@ public class TeleportMgr {
             int finalMaxAttempts = maxAttempts;
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (!player.isOnline()) return; // From now on we will check for online players to make sure they are online anyway
-                long capturedSearchId = searchId;
                 findSafeLocationAsync(world, finalMaxAttempts, area, desiredBiome).thenAccept(location -> {
                     if (!player.isOnline()) return;
                     // The result is ignored if cancelTeleport cleared the id or a newer
                     // teleportWithDelay call replaced it.
-                    if (!teleportSearchIds.containsKey(playerUUID) || teleportSearchIds.get(playerUUID) != capturedSearchId) return;
+                    if (!teleportSearchIds.containsKey(playerUUID) || teleportSearchIds.get(playerUUID) != searchId) return;
 
                     if (location == null) {
                         locationSearchFailed.put(playerUUID, true);
@@ -416,7 +415,7 @@ public class TeleportMgr {
                     // the countdown. With 30 max search seconds and a 5 s countdown, the wait
                     // after zero is about 25 s.
                     long elapsed = System.currentTimeMillis() - queuedAt;
-                    long maxMs = (long) configMgr.getTeleportMaxSearchSeconds() * 1000L;
+                    long maxMs = configMgr.getTeleportMaxSearchSeconds() * 1000L;
                     if (elapsed >= maxMs) {
                         cancelTeleport(playerUUID);
                         sendMessage(player, messageMgr.getPrefixedMessage("teleport-failed"));
@@ -510,7 +509,6 @@ public class TeleportMgr {
         }
 
         for (int i = 0; i < needed.size(); i++) {
-            int delay = i;
             int[] cc = needed.get(i);
 
             // Each chunk's load state is checked again when the task runs, since it may have
@@ -520,7 +518,7 @@ public class TeleportMgr {
                     Chunk chunk = world.getChunkAt(cc[0], cc[1]);
                     chunk.load();
                 }
-            }, delay);
+            }, i);
         }
     }
 
@@ -690,8 +688,6 @@ public class TeleportMgr {
                     int attempt = chunkAttempts.getAndIncrement();
                     if (attempt >= maxAttempts) break; // we hit the chunk-attempt limit (side effect protection)
 
-                    final int fx = x, fz = z;
-
                     Consumer<Chunk> onLoadedCb = (Chunk chunk) -> {
                         if (done.get()) return;
 
@@ -699,7 +695,7 @@ public class TeleportMgr {
                             // The candidate is queued before the in-flight count drops. The drain
                             // loop therefore never sees an empty queue and zero loads in flight
                             // while a loaded chunk is still waiting.
-                            loadedQueue.add(new LoadedChunkCandidate(fx, fz, chunk));
+                            loadedQueue.add(new LoadedChunkCandidate(x, z, chunk));
                         }
 
                         // The count drops whether or not the chunk loaded, so a failed load still
@@ -926,13 +922,11 @@ public class TeleportMgr {
             // call. Any exception also falls back to the direct call, and returns null if that
             // fails too.
             if (SPIGOT_GET_BIOME_2D != null) {
-                Object out = SPIGOT_GET_BIOME_2D.invoke(world, x, z);
-                return (Biome) out;
+                return (Biome) SPIGOT_GET_BIOME_2D.invoke(world, x, z);
             }
             if (PAPER_GET_BIOME_3D != null) {
                 int y = world.getSeaLevel();
-                Object out = PAPER_GET_BIOME_3D.invoke(world, x, y, z);
-                return (Biome) out;
+                return (Biome) PAPER_GET_BIOME_3D.invoke(world, x, y, z);
             }
             return world.getBiome(x, z);
         } catch (Exception ignored) {
@@ -1068,8 +1062,7 @@ public class TeleportMgr {
             dest.load();
         }
 
-        final boolean teleported = player.teleport(location);
-        if (!teleported) {
+        if (!player.teleport(location)) {
             sendMessage(player, messageMgr.getPrefixedMessage("teleport-failed"));
             return;
         }
