@@ -157,7 +157,7 @@ public class ConfigMgr {
         if (mergeBundledDefaults(config)) {
             plugin.saveConfig();
         }
-        cooldownTime = Math.max(0L, config.getLong("cooldown-time", 300L));
+        cooldownTime = Math.max(0L, config.getLong("cooldown-time", DEFAULT_COOLDOWN_SECONDS));
         radius = Math.max(1, config.getInt("radius", 1000));
         minY = config.getInt("min-y", 64);
         maxY = config.getInt("max-y", 320);
@@ -240,9 +240,9 @@ public class ConfigMgr {
                 continue;
             }
 
-            // isSet, unlike contains, ignores values that come only from the defaults attached at
-            // 208. Keys present only in the jar therefore still count as missing and get written
-            // to disk.
+            // isSet, unlike contains, ignores values that come only from the defaults attached in
+            // mergeBundledDefaults. Keys present only in the jar therefore still count as missing
+            // and get written to disk.
             if (!target.isSet(key)) {
                 target.set(key, defaults.get(key));
                 changed = true;
@@ -283,7 +283,7 @@ public class ConfigMgr {
             config.set("worlds." + worldName + ".enabled", true);
             config.set("worlds." + worldName + ".radius", Math.max(1, config.getInt("radius", 1000)));
             config.set("worlds." + worldName + ".shape", config.getString("shape", "SQUARE"));
-            config.set("worlds." + worldName + ".cooldown-time", Math.max(0L, config.getLong("cooldown-time", 300L)));
+            config.set("worlds." + worldName + ".cooldown-time", Math.max(0L, config.getLong("cooldown-time", DEFAULT_COOLDOWN_SECONDS)));
             config.set("worlds." + worldName + ".cost", Math.max(0.0, config.getDouble("cost", 0.0)));
             config.set("worlds." + worldName + ".min-y", config.getInt("min-y", 64));
             config.set("worlds." + worldName + ".max-y", config.getInt("max-y", 320));
@@ -521,8 +521,8 @@ public class ConfigMgr {
     }
 
     /**
-     * Must match the 300L fallback used for cooldown-time in loadConfig and migrateLegacyConfig,
-     * or the untouched-default check in readWorldCooldown stops working.
+     * The fallback for cooldown-time in loadConfig and migrateLegacyConfig, and the untouched
+     * default that readWorldCooldown checks for.
      */
     private static final long DEFAULT_COOLDOWN_SECONDS = 300L;
 

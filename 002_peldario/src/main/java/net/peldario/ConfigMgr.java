@@ -154,7 +154,7 @@ public class ConfigMgr {
         if (mergeBundledDefaults(config)) {
             plugin.saveConfig();
         }
-        // The global values must be read before readWorldSettings at 176, because each world falls
+        // The global values must be read before readWorldSettings below, because each world falls
         // back to radius, shape, cost, min-y, max-y and cooldownTime.
         cooldownTime = Math.max(0, config.getLong("cooldown-time", DEFAULT_COOLDOWN_SECONDS));
         radius = Math.max(1, config.getInt("radius", 1000));
@@ -245,7 +245,7 @@ public class ConfigMgr {
                 continue;
             }
 
-            // isSet is used instead of contains because defaults were attached at 202, and
+            // isSet is used instead of contains because mergeBundledDefaults attached defaults, and
             // contains would also count keys that exist only there.
             if (!target.isSet(key)) {
                 target.set(key, defaults.get(key));
@@ -313,7 +313,7 @@ public class ConfigMgr {
             return;
         }
 
-        // The configured name is lowercased for this bundled-name check. The removal at 273,
+        // The configured name is lowercased for this bundled-name check. The removal below,
         // however, matches the exact bundled keys only.
         boolean hasRealConfiguredWorld = worlds.getKeys(false).stream()
                 .anyMatch(configuredName -> !BUNDLED_WORLD_NAMES.contains(configuredName.toLowerCase(Locale.ROOT))
@@ -342,7 +342,7 @@ public class ConfigMgr {
     private void migrateLegacyMessage(String oldPath, String messageKey) {
         File messagesFile = new File(plugin.getDataFolder(), "messages.yml");
         if (!messagesFile.exists()) {
-            // messages.yml is written from the bundled copy first, so the load at 296 sees the
+            // messages.yml is written from the bundled copy first, so the load below sees the
             // bundled messages rather than an empty file.
             plugin.saveResource("messages.yml", false);
         }
