@@ -360,13 +360,12 @@ public class GuiMgr implements Listener {
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
         if (event.getView() == null) return;
-        if (!(event.getInventory().getHolder() instanceof GuiInventoryHolder)) return;
+        if (!(event.getInventory().getHolder() instanceof GuiInventoryHolder holder)) return;
         event.setCancelled(true);
         // A menu still open after a reload disabled the GUI keeps its clicks cancelled.
         if (!guiEnabled) return;
         if (!(event.getWhoClicked() instanceof Player player)) return;
 
-        GuiInventoryHolder holder = (GuiInventoryHolder) event.getInventory().getHolder();
         String worldName = holder.worldsBySlot.get(event.getRawSlot());
         if (worldName == null) return;
 

@@ -515,8 +515,7 @@ public class TeleportMgr {
             // loaded in the meantime.
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (!world.isChunkLoaded(cc[0], cc[1])) {
-                    Chunk chunk = world.getChunkAt(cc[0], cc[1]);
-                    chunk.load();
+                    world.getChunkAt(cc[0], cc[1]).load();
                 }
             }, i);
         }
@@ -1058,8 +1057,7 @@ public class TeleportMgr {
         int cz = location.getBlockZ() >> 4;
         // This is a synchronous load of the destination chunk if it is not loaded yet.
         if (!w.isChunkLoaded(cx, cz)) {
-            Chunk dest = w.getChunkAt(cx, cz);
-            dest.load();
+            w.getChunkAt(cx, cz).load();
         }
 
         if (!player.teleport(location)) {
